@@ -1,11 +1,11 @@
-# Stand-in for the analytics server: on POST /eventv5 it prints each event of a JSON array and answers "ok", else "err".
+# Stand-in for the analytics server: answers a POST to /eventv5 "ok" and prints its events, or "err".
 import json, os, ssl
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs
 
 os.chdir(os.path.dirname(os.path.abspath(__file__)))
 if not os.path.exists("trust.p12"):
-    os.system("openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=analytics.example -addext subjectAltName=DNS:analytics.example"
+    os.system("openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=analytics.example"
               " -keyout key.pem -out cert.pem && keytool -importcert -noprompt -file cert.pem -keystore trust.p12"
               " -storepass changeit")
 

@@ -79,6 +79,8 @@ public class AnalyticsWorker extends Worker {
                 }
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 return Result.retry();
+            } finally {
+                queue.stop();
             }
     }
 }

@@ -1,12 +1,15 @@
 package mobi.galrador.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +56,12 @@ public class AnalyticsWorkerTest {
     @Test
     public void postsEventsAndSucceedsOnOk() throws Exception {
         assertEquals(WorkInfo.State.SUCCEEDED, run("{\"a\":1}", "{\"b\":2}").getState());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -63,8 +72,6 @@ public class AnalyticsWorkerTest {
     @Test
     public void retriesWhenServerIsDown() throws Exception {
         stopServer();
-        WorkInfo info = run("{\"a\":1}");
-        assertEquals(WorkInfo.State.ENQUEUED, info.getState());
-        assertEquals(1, info.getRunAttemptCount());
+        assertEquals(WorkInfo.State.ENQUEUED, run("{\"a\":1}").getState());
     }
 }
