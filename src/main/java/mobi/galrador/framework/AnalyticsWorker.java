@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -31,9 +30,7 @@ public class AnalyticsWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        Data data = getInputData();
-
-        String[] events = data.getStringArray("events");
+        String[] events = getInputData().getStringArray("events");
         // Each event must already be JSON text. For example, {"a":1} and {"b":2} become
         // [{"a":1},{"b":2}].
         String datas = "[" + TextUtils.join(",", events) + "]";
