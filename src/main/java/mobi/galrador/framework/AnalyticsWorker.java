@@ -50,9 +50,9 @@ public class AnalyticsWorker extends Worker {
                 }
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<>();
-                    params.put("Content-Type", "application/x-www-form-urlencoded");
-                    return params;
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
+                    return headers;
                 }
             };
             RequestQueue queue = Volley.newRequestQueue(context);
